@@ -68,7 +68,7 @@ public final class ChangeCursor {
       return new ChangeCursor(
           fromEpochNanos(new BigInteger(t.substring(0, dash))),
           Long.parseLong(t.substring(dash + 1)));
-    } catch (ArithmeticException | NumberFormatException e) {
+    } catch (ArithmeticException | NumberFormatException | java.time.DateTimeException e) {
       throw new IllegalArgumentException("Posição fora do intervalo: " + text, e);
     }
   }

@@ -89,12 +89,10 @@ final class CanonicalJson {
         case 'r' -> sb.append('\r');
         case 't' -> sb.append('\t');
         case 'u' -> {
-          if (pos + 4 > text.length()) throw error();
-          try {
-            sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-          } catch (NumberFormatException ex) {
+          if (pos + 4 > text.length() || !text.substring(pos, pos + 4).matches("[0-9a-fA-F]{4}")) {
             throw error();
           }
+          sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
           pos += 4;
         }
         default -> throw error();
