@@ -162,7 +162,10 @@ public final class Calls implements AutoCloseable {
         if (at >= 0) {
             String rest = message.substring(at + LEGACY_TRAP_MARKER.length());
             int end = rest.indexOf('\n');
-            return (end < 0 ? rest : rest.substring(0, end)).trim();
+            String line = (end < 0 ? rest : rest.substring(0, end)).trim();
+            // O ic4j-agent põe a mensagem do reject entre aspas: message: "...".
+            boolean quoted = message.contains("message: \"") && line.endsWith("\"");
+            return quoted ? line.substring(0, line.length() - 1) : line;
         }
         return message;
     }
