@@ -7,12 +7,16 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.ic4j.types.Principal;
+import org.ic4j.types.PrincipalError;
 
 /**
  * Stand-in: o Zenclave local. Um programa que faz o papel da réplica da Internet Computer com os
@@ -78,6 +82,7 @@ public final class LocalZenclave implements AutoCloseable {
   @Override
   public void close() {
     http.stop(0);
+    ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
   }
 
   /** Os comandos digitados: o que as telas e os administradores do Zenclave fazem. */
@@ -85,6 +90,50 @@ public final class LocalZenclave implements AutoCloseable {
     String[] w = line.trim().split("\\s+");
     switch (w[0]) {
       case "" -> {}
+      case "register" -> {
+        long id = zenclave.registerExternalSystem(Principal.fromString(w[1]));
+        out.println("Sistema externo " + id + " registrado para " + w[1] + ": submete e consulta.");
+      }
+      case "maintenance" -> {
+        zenclave.setMaintenance(w[1].equals("on"));
+        out.println("Modo de manutenção " + (w[1].equals("on") ? "ligado: escritas recusadas." : "desligado."));
+      }
+      case "issue" -> {
+        var file = Path.of(w[1]);
+        var name = String.join(" ", Arrays.copyOfRange(w, 4, w.length));
+        var issued = ca.issue(name, w[2], file, w[3].toCharArray());
+        out.println(
+            "Certificado " + issued.certificate().getSerialNumber() + " gravado em " + file);
+      }
+      case "sign-request" -> {
+        if (w.length < 3) {
+          throw new IllegalArgumentException("Uso: sign-request <cpf> <nome...>");
+        }
+        synchronized (zenclave) {
+          var r = zenclave.signing.create(w[1], String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
+          out.println("Pedido de assinatura " + r.id + " (" + r.items.size() + " declarações): "
+              + zenclave.signing.url(r));
+        }
+      }
+      case "enroll-request" -> {
+        if (w.length != 2) {
+          throw new IllegalArgumentException("Uso: enroll-request <principal>");
+        }
+        Principal principal;
+        try {
+          principal = Principal.fromString(w[1]);
+        } catch (PrincipalError e) {
+          throw new IllegalArgumentException("Principal inválido: " + w[1]);
+        }
+        synchronized (zenclave) {
+          var r = zenclave.enrollment.create(principal);
+          out.println("Pedido de cadastro " + r.id + ": " + zenclave.enrollment.url(r));
+        }
+      }
+      case "revoke" -> {
+        ca.revoke(new BigInteger(w[1]));
+        out.println("Serial " + w[1] + " revogado.");
+      }
       default -> out.println(HELP);
     }
   }
@@ -93,6 +142,12 @@ public final class LocalZenclave implements AutoCloseable {
       String.join(
           "\n",
           "Comandos:",
+          "  register <principal>                          registra um sistema externo",
+          "  maintenance on|off                            liga/desliga o modo de manutenção",
+          "  issue <arquivo.p12> <cpf> <senha> <nome...>   emite um e-CPF de teste",
+          "  sign-request <cpf> <nome...>                  pede a assinatura das declarações pendentes",
+          "  enroll-request <principal>                    pede o cadastro do principal na organização",
+          "  revoke <serial>                               revoga um certificado",
           "  help");
 
   public static void main(String[] args) throws IOException {

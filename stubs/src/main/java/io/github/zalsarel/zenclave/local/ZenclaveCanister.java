@@ -82,10 +82,14 @@ public final class ZenclaveCanister implements Canister {
   private final String canisterId;
   private final RevocationCanister revocation;
   final Statements statements = new Statements();
+  final SigningRequests signing;
+  final EnrollmentRequests enrollment;
 
   ZenclaveCanister(String canisterId, RevocationCanister revocation) {
     this.canisterId = canisterId;
     this.revocation = revocation;
+    this.signing = new SigningRequests(canisterId, statements);
+    this.enrollment = new EnrollmentRequests(canisterId, statements.organization, revocation);
   }
 
   /** Registra o sistema externo do principal (submete e consulta); devolve o seu id. */
@@ -131,6 +135,11 @@ public final class ZenclaveCanister implements Canister {
                 statements(statements.byHash(readable(caller, a), (String) a.get(2))));
         case "getStatementChanges" -> Idl.reply(CHANGES, changes(caller, a));
         case "getStatementsStatus" -> result(vec(opt(SUMMARY)), () -> status(caller, a));
+        case "claimSigningRequest", "getSigningRequestDocuments", "submitSigningRequest",
+            "cancelSigningRequest" -> signing.call(method, a, caller);
+        case "claimEnrollmentRequest", "submitEnrollmentRequest", "cancelEnrollmentRequest" ->
+            enrollment.call(method, a, caller);
+        case "getTranslationsFor" -> Translations.reply(a.get(0));
         default -> throw new Trap("Método desconhecido: " + method);
       };
     } catch (Refused e) {

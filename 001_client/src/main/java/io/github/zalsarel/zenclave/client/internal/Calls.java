@@ -87,6 +87,12 @@ public final class Calls implements AutoCloseable {
     public Object query(String method, boolean verified, Object... args) {
         byte[] arg = Candid.encode(args);
         return call(method, () -> {
+            if (verified) {
+                // O agent busca as chaves da sub-rede dentro do callback da resposta, bloqueando a
+                // thread de I/O do cliente HTTP, o que pode travar a query; buscadas antes, aqui,
+                // elas já estão no cache do agent quando a resposta chega.
+                agent.getSubnet(canisterId, canisterId);
+            }
             QueryBuilder query = QueryBuilder.create(agent, canisterId, method).arg(arg);
             CompletableFuture<byte[]> reply = verified ? query.callWithVerification() : query.call();
             return reply;
@@ -108,7 +114,7 @@ public final class Calls implements AutoCloseable {
 
     /** Dispara a chamada assíncrona do agent (query ou update). */
     private interface Invocation {
-        CompletableFuture<byte[]> start() throws AgentError;
+        CompletableFuture<byte[]> start() throws AgentError, InterruptedException, ExecutionException;
     }
 
     /** Espera a resposta do agent e decodifica o resultado Candid. */
