@@ -52,6 +52,8 @@ class LocalSessionsTest {
     command("issue " + dir.resolve("bia.p12") + " 11144477735 1234 Bia de Teste");
     ana = SigningKeys.pkcs12(dir.resolve("ana.p12"), PIN, CPF);
     bia = SigningKeys.pkcs12(dir.resolve("bia.p12"), PIN, null);
+    // Revogado antes de qualquer entrega das listas: a lista entregue já o traz.
+    command("revoke " + bia.certificate().getSerialNumber());
   }
 
   @AfterAll
@@ -181,6 +183,12 @@ class LocalSessionsTest {
       var result = session.sign(ana, POLICY, true, new EnrollmentSession.Progress() {});
       assertEquals(new SignedTerm(CPF, "Ana de Teste", SignedTerm.Revocation.CHECKED), result.term());
       assertEquals(OcspClient.Status.SENT, result.ocsp().status());
+    }
+    url = address(command("enroll-request " + principal));
+    try (var session = EnrollmentSession.open(url, connection(), "app-test")) {
+      session.claim();
+      var result = session.sign(bia, POLICY, false, new EnrollmentSession.Progress() {});
+      assertEquals(SignedTerm.Revocation.REVOKED, result.term().revocation());
     }
   }
 }
