@@ -126,41 +126,27 @@ final class SigningRequests {
     long id = ZenclaveCanister.nat(a.get(0));
     return switch (method) {
       case "claimSigningRequest" ->
-          TicketedRequest.result(
+          ZenclaveCanister.result(
               CLAIMED,
               () -> {
-                Request r = request(id);
+                Request r = TicketedRequest.find(requests, id, null);
                 r.claim(caller, (String) a.get(1));
                 return claimed(r);
               });
       case "getSigningRequestDocuments" ->
-          TicketedRequest.result(
-              PAGE_TYPE, () -> page(claimedBy(id, caller), (int) ZenclaveCanister.nat(a.get(1))));
+          ZenclaveCanister.result(
+              PAGE_TYPE, () -> page(TicketedRequest.find(requests, id, caller), (int) ZenclaveCanister.nat(a.get(1))));
       case "submitSigningRequest" ->
-          TicketedRequest.result(vec(OUTCOME), () -> submit(claimedBy(id, caller), a.get(1)));
+          ZenclaveCanister.result(vec(OUTCOME), () -> submit(TicketedRequest.find(requests, id, caller), a.get(1)));
       case "cancelSigningRequest" ->
-          TicketedRequest.result(
+          ZenclaveCanister.result(
               NAT,
               () -> {
-                claimedBy(id, caller).closed = true;
+                TicketedRequest.find(requests, id, caller).closed = true;
                 return Idl.nat(id);
               });
       default -> throw new Trap("Método desconhecido: " + method);
     };
-  }
-
-  private Request request(long id) {
-    Request r = requests.get(id);
-    if (r == null) {
-      throw TicketedRequest.notFound(id);
-    }
-    return r;
-  }
-
-  private Request claimedBy(long id, Principal caller) {
-    Request r = request(id);
-    r.requireClaimer(caller);
-    return r;
   }
 
   private Object claimed(Request r) {

@@ -6,9 +6,8 @@ import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.HexFormat;
-import java.util.function.Supplier;
+import java.util.Map;
 
-import org.ic4j.candid.parser.IDLType;
 import org.ic4j.types.Principal;
 
 /**
@@ -74,18 +73,15 @@ abstract class TicketedRequest {
     return "zenclave://" + action + "?v=1&c=" + canisterId + "&r=" + id + "&t=" + ticket;
   }
 
-  static Refused notFound(long id) {
-    return new Refused("requestNotFound|" + id);
-  }
-
-  /** Um {@code Result}: a recusa vira {@code err} com as suas chaves. */
-  static byte[] result(IDLType ok, Supplier<Object> work) {
-    Object value;
-    try {
-      value = Idl.ok(work.get());
-    } catch (Refused e) {
-      value = Idl.err(e.errors);
+  /** O pedido {@code id}; com {@code caller}, só se estiver aberto e preso a ele. */
+  static <R extends TicketedRequest> R find(Map<Long, R> requests, long id, Principal caller) {
+    R r = requests.get(id);
+    if (r == null) {
+      throw new Refused("requestNotFound|" + id);
     }
-    return Idl.reply(Idl.result(ok), value);
+    if (caller != null) {
+      r.requireClaimer(caller);
+    }
+    return r;
   }
 }

@@ -149,7 +149,7 @@ public final class ZenclaveCanister implements Canister {
   }
 
   /** Um {@code Result}: a recusa vira {@code err} com as suas chaves. */
-  private static byte[] result(IDLType ok, Supplier<Object> work) {
+  static byte[] result(IDLType ok, Supplier<Object> work) {
     Object value;
     try {
       value = Idl.ok(work.get());
