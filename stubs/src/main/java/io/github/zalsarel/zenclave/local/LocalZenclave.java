@@ -41,7 +41,7 @@ public final class LocalZenclave implements AutoCloseable {
     this.http = http;
     String base = "http://127.0.0.1:" + port();
     this.ca = new CertificateAuthority(http, base);
-    this.revocation = new RevocationCanister(ca.pki());
+    this.revocation = new RevocationCanister();
     this.zenclave = new ZenclaveCanister(ZENCLAVE_ID, revocation);
     new Replica(
         http,

@@ -1,7 +1,6 @@
 package io.github.zalsarel.zenclave.local;
 
 import io.github.zalsarel.zenclave.client.internal.Candid;
-import io.github.zalsarel.zenclave.signer.TestPki;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +51,7 @@ public final class RevocationCanister implements Canister {
   private final Map<BigInteger, Delivery> deliveries = new ConcurrentHashMap<>();
   private final AtomicLong nextDelivery = new AtomicLong();
 
-  RevocationCanister(TestPki pki) {}
+  RevocationCanister() {}
 
   @Override
   public byte[] call(String method, byte[] arg, Principal caller, boolean update) {
