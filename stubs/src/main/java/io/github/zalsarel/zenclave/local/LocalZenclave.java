@@ -34,14 +34,13 @@ public final class LocalZenclave implements AutoCloseable {
 
   private final HttpServer http;
   private final CertificateAuthority ca;
-  private final RevocationCanister revocation;
   private final ZenclaveCanister zenclave;
 
   private LocalZenclave(HttpServer http) {
     this.http = http;
     String base = "http://127.0.0.1:" + port();
     this.ca = new CertificateAuthority(http, base);
-    this.revocation = new RevocationCanister();
+    var revocation = new RevocationCanister();
     this.zenclave = new ZenclaveCanister(ZENCLAVE_ID, revocation);
     new Replica(
         http,
@@ -69,10 +68,6 @@ public final class LocalZenclave implements AutoCloseable {
 
   public ZenclaveCanister zenclave() {
     return zenclave;
-  }
-
-  public RevocationCanister revocation() {
-    return revocation;
   }
 
   public CertificateAuthority ca() {

@@ -79,15 +79,11 @@ public final class ZenclaveCanister implements Canister {
   /** Página padrão do feed de mudanças, quando o pedido não traz limite. */
   static final int DEFAULT_CHANGES_LIMIT = 100;
 
-  private final String canisterId;
-  private final RevocationCanister revocation;
   final Statements statements = new Statements();
   final SigningRequests signing;
   final EnrollmentRequests enrollment;
 
   ZenclaveCanister(String canisterId, RevocationCanister revocation) {
-    this.canisterId = canisterId;
-    this.revocation = revocation;
     this.signing = new SigningRequests(canisterId, statements);
     this.enrollment = new EnrollmentRequests(canisterId, statements.organization, revocation);
   }
