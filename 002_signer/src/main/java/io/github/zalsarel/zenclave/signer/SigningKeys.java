@@ -61,6 +61,7 @@ public final class SigningKeys {
   public static SigningKey pkcs11(Path config, char[] pin, String expectedCpf) {
     try {
       Provider provider = Security.getProvider("SunPKCS11").configure(config.toString());
+      Security.removeProvider(provider.getName());
       Security.addProvider(provider);
       var store = KeyStore.getInstance("PKCS11", provider);
       store.load(null, pin);

@@ -23,7 +23,7 @@ class Pkcs11TokenTest {
   @TempDir Path dir;
 
   @Test
-  void choosesTheECpfKeyOnTheTokenAndSignsARequest() throws Exception {
+  void choosesTheECpfKeyOnTheTokenAndSignsTwoRequests() throws Exception {
     // Um token novo, com o e-CPF importado do .p12 pelo keytool, como no README.
     Path conf = Path.of(System.getenv("SOFTHSM2_CONF"));
     Path tokens = dir.resolve("tokens");
@@ -43,28 +43,31 @@ class Pkcs11TokenTest {
           "-providerclass", "sun.security.pkcs11.SunPKCS11", "-providerarg", cfg.toString(),
           "-deststorepass", "1234");
 
-      SigningKeys.SigningKey key = SigningKeys.pkcs11(cfg, "1234".toCharArray(), CPF);
-      assertTrue(key.provider().startsWith("SunPKCS11"), key.provider());
-      assertEquals(CPF, CertificateCpf.of(key.certificate()).orElseThrow());
-
       var system = Route.sessionIdentity();
       local.zenclave().registerExternalSystem(system.sender());
       try (var client = io.github.zalsarel.zenclave.client.ZenclaveClient.builder()
           .local(local.port()).canisterId(LocalZenclave.ZENCLAVE_ID).identity(system)
           .organizationId(1).build()) {
-        client.submitStatement("contratos", 1,
-            "{\"contratante\":\"Ana\",\"objeto\":\"token\",\"inicio\":\"2026-02-01\"}");
-      }
-      local.command("sign-request " + CPF + " Ana de Teste", out);
-      String printed = outText.toString(StandardCharsets.UTF_8);
-      var url = SignerUrl.parse(printed.substring(printed.indexOf("zenclave://")).trim());
-      try (var session = SigningSession.open(url,
-          new SigningSession.Connection(local.port(), null, null, false), "app-test")) {
-        session.claim();
-        session.documents();
-        var result = session.sign(key, CadesSigner.AdRbPolicy.V2_4, false,
-            new SigningSession.Progress() {});
-        assertEquals(List.of(true), result.outcomes().stream().map(o -> o.isSigned()).toList());
+        // Dois pedidos no mesmo processo, cada um com o token aberto de novo, como faz o app.
+        for (int i = 0; i < 2; i++) {
+          client.submitStatement("contratos", 1,
+              "{\"contratante\":\"Ana\",\"objeto\":\"token " + i + "\",\"inicio\":\"2026-02-01\"}");
+          SigningKeys.SigningKey key = SigningKeys.pkcs11(cfg, "1234".toCharArray(), CPF);
+          assertTrue(key.provider().startsWith("SunPKCS11"), key.provider());
+          assertEquals(CPF, CertificateCpf.of(key.certificate()).orElseThrow());
+          outText.reset();
+          local.command("sign-request " + CPF + " Ana de Teste", out);
+          String printed = outText.toString(StandardCharsets.UTF_8);
+          var url = SignerUrl.parse(printed.substring(printed.indexOf("zenclave://")).trim());
+          try (var session = SigningSession.open(url,
+              new SigningSession.Connection(local.port(), null, null, false), "app-test")) {
+            session.claim();
+            session.documents();
+            var result = session.sign(key, CadesSigner.AdRbPolicy.V2_4, false,
+                new SigningSession.Progress() {});
+            assertEquals(List.of(true), result.outcomes().stream().map(o -> o.isSigned()).toList());
+          }
+        }
       }
     }
   }
