@@ -26,6 +26,7 @@ public final class App {
     private App() {}
 
     public static void main(String[] args) throws IOException {
+        System.setProperty("java.net.useSystemProxies", "true"); // "Proxy do sistema" lê o do sistema
         boolean dev = false;
         List<String> rest = new ArrayList<>();
         for (String a : args) {
