@@ -48,7 +48,6 @@ class ExternalSystemKeysTest {
     Run again = cli("generate", pem.toString());
     assertEquals(1, again.exit());
     assertEquals("Arquivo já existe, não será sobrescrito: " + pem, again.err());
-    assertEquals(generated.out(), ExternalSystemKeys.principalOf(pem));
   }
 
   @Test

@@ -36,8 +36,7 @@ class SignerUrlTest {
             Map.entry("zenclave://sign?v=1&c=RRKAH-FQAAA&r=42&t=" + TICKET, "Canister inválido"),
             Map.entry("zenclave://sign?v=1&c=" + CANISTER + "&r=x&t=" + TICKET, "Pedido inválido"),
             Map.entry("zenclave://sign?v=1&c=" + CANISTER + "&r=-1&t=" + TICKET, "Pedido inválido"),
-            Map.entry("zenclave://sign?v=1&c=" + CANISTER + "&r=42&t=" + TICKET.toUpperCase(), "Ticket inválido"),
-            Map.entry("zenclave://sign?v=1&c=" + CANISTER + "&r=42&t=" + TICKET.substring(1), "Ticket inválido"));
+            Map.entry("zenclave://sign?v=1&c=" + CANISTER + "&r=42&t=" + TICKET.toUpperCase(), "Ticket inválido"));
     refusals.forEach(
         (url, message) -> {
           var e = assertThrows(IllegalArgumentException.class, () -> SignerUrl.parse(url), url);

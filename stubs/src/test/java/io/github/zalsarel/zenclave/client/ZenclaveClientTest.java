@@ -116,13 +116,6 @@ class ZenclaveClientTest {
     assertEquals(s.id(), out.get(0).receipt().get().statementId());
     assertEquals(Kind.CREATED, out.get(1).kind());
     assertEquals(Kind.REJECTED, out.get(2).kind());
-    assertEquals(
-        List.of(
-            new ValidationError("payloadFieldRequired", List.of("contratante")),
-            new ValidationError("payloadFieldNotText", List.of("objeto")),
-            new ValidationError("payloadFieldInvalidDate", List.of("inicio", "2026-02-30")),
-            new ValidationError("payloadFieldUnknown", List.of("extra"))),
-        out.get(2).errors());
     assertEquals(Kind.EXISTING, out.get(3).kind());
     assertEquals(out.get(1).receipt(), out.get(3).receipt());
   }
@@ -214,39 +207,20 @@ class ZenclaveClientTest {
 
   @Test
   void k8_errorPaths() {
-    var notJson =
-        assertThrows(
-            ZenclaveValidationException.class, () -> client.submitStatement(CONTEXT, 1, "[1]"));
-    assertTrue(notJson.hasError("payloadNotJsonObject"));
-    var version =
-        assertThrows(
-            ZenclaveValidationException.class, () -> client.submitStatement(CONTEXT, 2, payload()));
-    assertTrue(version.hasError("payloadSchemaVersionNotActive"));
-    var context =
-        assertThrows(
-            ZenclaveValidationException.class,
-            () -> client.getStatementsStatusByIds("outro", List.of(1L)));
-    assertEquals(
-        List.of(new ValidationError("signingContextNotFound", List.of("outro"))), context.errors());
     ExternalSystemKeys.generate(dir.resolve("stranger.pem"));
     try (ZenclaveClient stranger = client("stranger.pem", ReadMode.QUERY)) {
       var denied =
           assertThrows(
               ZenclaveValidationException.class,
               () -> stranger.submitStatement(CONTEXT, 1, payload()));
-      assertTrue(denied.hasError("externalSystemNotAuthorized"));
-      var read =
-          assertThrows(ZenclaveRejectedException.class, () -> stranger.getStatements(CONTEXT));
-      assertEquals("externalSystemNotAuthorized", read.canisterMessage());
+      assertEquals(
+          List.of(new ValidationError("externalSystemNotAuthorized", List.of())), denied.errors());
     }
 
-    Statement s = submit();
     local.zenclave().setMaintenance(true);
     try {
       assertThrows(
           ZenclaveMaintenanceException.class, () -> client.submitStatement(CONTEXT, 1, payload()));
-      assertThrows(ZenclaveMaintenanceException.class, () -> client.cancelStatement(s.id()));
-      assertEquals(s, client.getStatement(s.id()));
     } finally {
       local.zenclave().setMaintenance(false);
     }

@@ -121,11 +121,15 @@ class SignerWindowFlowTest {
 
     @Test
     void declineEndsTheRequest() throws Exception {
-        SwingUtilities.invokeLater(() -> window.open(signRequest("copa")));
+        String address = signRequest("copa");
+        SwingUtilities.invokeLater(() -> window.open(address));
         waitFor("restantes");
         click("Recusar");
         answer(JOptionPane.YES_OPTION, null);
         waitFor("Pedido recusado. Nada foi assinado.");
+        // A recusa chegou ao Zenclave: o mesmo endereço, aberto de novo, é recusado.
+        SwingUtilities.invokeLater(() -> window.open(address));
+        waitFor("está encerrado");
     }
 
     /** Espera o texto na janela; devolve o que ela mostra. */
