@@ -3,6 +3,7 @@ package io.github.zalsarel.zenclave.signer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AuthProvider;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -61,6 +62,8 @@ public final class SigningKeys {
   public static SigningKey pkcs11(Path config, char[] pin, String expectedCpf) {
     try {
       Provider provider = Security.getProvider("SunPKCS11").configure(config.toString());
+      // O login no token vale para o processo todo: sai do anterior, para o PIN ser conferido.
+      if (Security.getProvider(provider.getName()) instanceof AuthProvider old) old.logout();
       Security.removeProvider(provider.getName());
       Security.addProvider(provider);
       var store = KeyStore.getInstance("PKCS11", provider);

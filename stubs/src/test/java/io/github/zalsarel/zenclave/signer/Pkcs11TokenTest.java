@@ -1,6 +1,7 @@
 package io.github.zalsarel.zenclave.signer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.zalsarel.zenclave.local.LocalZenclave;
@@ -69,6 +70,9 @@ class Pkcs11TokenTest {
           }
         }
       }
+      // Aberto antes com o PIN certo, o token não aceita depois um PIN errado.
+      assertThrows(IllegalStateException.class,
+          () -> SigningKeys.pkcs11(cfg, "9999".toCharArray(), CPF));
     }
   }
 
