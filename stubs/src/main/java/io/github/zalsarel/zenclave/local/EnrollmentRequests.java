@@ -104,22 +104,10 @@ final class EnrollmentRequests {
     long id = ZenclaveCanister.nat(a.get(0));
     return switch (method) {
       case "claimEnrollmentRequest" ->
-          ZenclaveCanister.result(
-              CLAIMED,
-              () -> {
-                Request r = TicketedRequest.find(requests, id, null);
-                r.claim(caller, (String) a.get(1));
-                return claimed(r);
-              });
+          TicketedRequest.claimReply(requests, id, caller, (String) a.get(1), CLAIMED, this::claimed);
       case "submitEnrollmentRequest" ->
           ZenclaveCanister.result(SIGNED, () -> submit(TicketedRequest.find(requests, id, caller), a.get(1)));
-      case "cancelEnrollmentRequest" ->
-          ZenclaveCanister.result(
-              NAT,
-              () -> {
-                TicketedRequest.find(requests, id, caller).closed = true;
-                return Idl.nat(id);
-              });
+      case "cancelEnrollmentRequest" -> TicketedRequest.cancelReply(requests, id, caller);
       default -> throw new Trap("Método desconhecido: " + method);
     };
   }

@@ -126,25 +126,13 @@ final class SigningRequests {
     long id = ZenclaveCanister.nat(a.get(0));
     return switch (method) {
       case "claimSigningRequest" ->
-          ZenclaveCanister.result(
-              CLAIMED,
-              () -> {
-                Request r = TicketedRequest.find(requests, id, null);
-                r.claim(caller, (String) a.get(1));
-                return claimed(r);
-              });
+          TicketedRequest.claimReply(requests, id, caller, (String) a.get(1), CLAIMED, this::claimed);
       case "getSigningRequestDocuments" ->
           ZenclaveCanister.result(
               PAGE_TYPE, () -> page(TicketedRequest.find(requests, id, caller), (int) ZenclaveCanister.nat(a.get(1))));
       case "submitSigningRequest" ->
           ZenclaveCanister.result(vec(OUTCOME), () -> submit(TicketedRequest.find(requests, id, caller), a.get(1)));
-      case "cancelSigningRequest" ->
-          ZenclaveCanister.result(
-              NAT,
-              () -> {
-                TicketedRequest.find(requests, id, caller).closed = true;
-                return Idl.nat(id);
-              });
+      case "cancelSigningRequest" -> TicketedRequest.cancelReply(requests, id, caller);
       default -> throw new Trap("Método desconhecido: " + method);
     };
   }

@@ -7,7 +7,9 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.function.Function;
 
+import org.ic4j.candid.parser.IDLType;
 import org.ic4j.types.Principal;
 
 /**
@@ -83,5 +85,23 @@ abstract class TicketedRequest {
       r.requireClaimer(caller);
     }
     return r;
+  }
+
+  /** A resposta ao claim: o ticket certo prende o pedido, que {@code claimed} descreve. */
+  static <R extends TicketedRequest> byte[] claimReply(Map<Long, R> requests, long id,
+      Principal caller, String ticket, IDLType type, Function<R, Object> claimed) {
+    return ZenclaveCanister.result(type, () -> {
+      R r = find(requests, id, null);
+      r.claim(caller, ticket);
+      return claimed.apply(r);
+    });
+  }
+
+  /** A resposta ao cancelamento: o pedido encerrado, respondido com o seu id. */
+  static byte[] cancelReply(Map<Long, ? extends TicketedRequest> requests, long id, Principal caller) {
+    return ZenclaveCanister.result(Idl.NAT, () -> {
+      find(requests, id, caller).closed = true;
+      return Idl.nat(id);
+    });
   }
 }
