@@ -90,8 +90,10 @@ public final class Calls implements AutoCloseable {
             if (verified) {
                 // O agent busca as chaves da sub-rede dentro do callback da resposta, bloqueando a
                 // thread de I/O do cliente HTTP, o que pode travar a query; buscadas antes, aqui,
-                // elas já estão no cache do agent quando a resposta chega.
-                agent.getSubnet(canisterId, canisterId);
+                // elas já estão no cache do agent quando a resposta chega. Busca-se sempre de novo:
+                // o cache do agent vale para o processo inteiro, e uma entrada pode ser de uma
+                // réplica anterior.
+                agent.fetchSubnetByCanister(canisterId, canisterId);
             }
             QueryBuilder query = QueryBuilder.create(agent, canisterId, method).arg(arg);
             CompletableFuture<byte[]> reply = verified ? query.callWithVerification() : query.call();
