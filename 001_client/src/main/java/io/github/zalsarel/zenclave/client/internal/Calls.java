@@ -55,7 +55,12 @@ public final class Calls implements AutoCloseable {
             this.agent = new AgentBuilder().transport(transport).identity(identity)
                     .ingresExpiry(ingressExpiry).build();
             if (fetchRootKey) {
-                this.agent.fetchRootKey();
+                try {
+                    this.agent.fetchRootKey();
+                } catch (AgentError e) {
+                    this.agent.close(); // o cliente HTTP já foi iniciado
+                    throw e;
+                }
             }
         } catch (URISyntaxException e) {
             throw new ZenclaveException("Endereço inválido: " + host, e);

@@ -231,14 +231,18 @@ public final class Candid {
     return value;
   }
 
-  /** O caso de uma variante com um só caso, ou vazio se for outro. */
+  /**
+   * O caso de uma variante com um só caso, ou vazio se for outro. Um caso sem carga vem como
+   * record vazio.
+   */
   public static Optional<Object> variantCase(Object variant, String name) {
     Map<?, ?> map = asMap(variant, "variant");
     if (map.size() != 1) {
       throw new IllegalStateException("Variant com " + map.size() + " casos.");
     }
     Label label = Label.createIdLabel(labelHash(name));
-    return map.containsKey(label) ? Optional.ofNullable(map.get(label)) : Optional.empty();
+    Object value = map.get(label);
+    return map.containsKey(label) ? Optional.of(value == null ? Map.of() : value) : Optional.empty();
   }
 
   /** O nome do caso de uma variante entre os esperados, ou vazio. */
