@@ -164,7 +164,9 @@ public final class RevocationDelivery {
         .followRedirects(HttpClient.Redirect.NORMAL)
         .connectTimeout(Duration.ofSeconds(20));
     if (proxy != null) {
-      builder.proxy(ProxySelector.of(new InetSocketAddress(proxy.getHost(), proxy.getPort())));
+      // Sem porta no endereço, a padrão do http.
+      builder.proxy(ProxySelector.of(new InetSocketAddress(proxy.getHost(),
+          proxy.getPort() < 0 ? 80 : proxy.getPort())));
     } else if (systemProxy) {
       builder.proxy(ProxySelector.getDefault());
     } else {
