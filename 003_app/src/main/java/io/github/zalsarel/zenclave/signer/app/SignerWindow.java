@@ -581,9 +581,9 @@ final class SignerWindow extends JFrame {
 
             @Override
             protected void done() {
-                finished = true;
                 try {
                     get();
+                    finished = true;
                     AppLog.info("Pedido recusado");
                     endSession("Pedido recusado. Nada foi assinado.");
                 } catch (ExecutionException e) {
