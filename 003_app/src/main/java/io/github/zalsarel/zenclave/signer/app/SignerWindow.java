@@ -543,10 +543,9 @@ final class SignerWindow extends JFrame {
                     : "PIN do token:");
             if (secret == null) return; // cancelou o pedido de senha
         }
-        char[] password = secret;
         stopCountdown();
         working("Preparando a assinatura…");
-        new SignerWindowClosure5(this, review, password, cpf).execute();
+        new SigningTask(this, review, secret, cpf).execute();
     }
 
     private char[] askSecret(String prompt) {
@@ -595,7 +594,7 @@ final class SignerWindow extends JFrame {
         }.execute();
     }
 
-    final void showResult(SigningSession.Result result) {
+    void showResult(SigningSession.Result result) {
         JPanel panel = new JPanel(new BorderLayout(0, 12));
         panel.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
 
@@ -713,7 +712,7 @@ final class SignerWindow extends JFrame {
         }.execute();
     }
 
-    final void showEnrollmentReview(EnrollmentReview review) {
+    void showEnrollmentReview(EnrollmentReview review) {
         ClaimedEnrollment c = review.claimed();
         JPanel panel = new JPanel(new BorderLayout(0, 10));
         panel.setBorder(BorderFactory.createEmptyBorder(14, 16, 14, 16));
@@ -810,13 +809,12 @@ final class SignerWindow extends JFrame {
                     : "PIN do token:");
             if (secret == null) return;
         }
-        char[] password = secret;
         stopCountdown();
         working("Preparando a assinatura…");
-        new SignerWindowClosure8(this, review, password).execute();
+        new EnrollmentSigningTask(this, review, secret).execute();
     }
 
-    final void showEnrollmentResult(EnrollmentSession.Result result) {
+    void showEnrollmentResult(EnrollmentSession.Result result) {
         SignedTerm term = result.term();
         JPanel panel = new JPanel(new BorderLayout(0, 12));
         panel.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
@@ -864,7 +862,7 @@ final class SignerWindow extends JFrame {
         cards.show(root, WORKING);
     }
 
-    final void showError(String message) {
+    void showError(String message) {
         stopCountdown();
         errorText.setText(message);
         errorText.setCaretPosition(0);

@@ -1,44 +1,46 @@
 package io.github.zalsarel.zenclave.signer.app;
 
-import io.github.zalsarel.zenclave.signer.EnrollmentSession;
 import io.github.zalsarel.zenclave.signer.SigningKeys;
+import io.github.zalsarel.zenclave.signer.SigningSession;
 
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
-class SignerWindowClosure8 extends SwingWorker<EnrollmentSession.Result, String> {
+class SigningTask extends SwingWorker<SigningSession.Result, String> {
 
-    final SignerWindow.EnrollmentReview review;
+    final SignerWindow.Review review;
     final char[] password;
+    final String cpf;
+
     final SignerWindow window;
 
-    SignerWindowClosure8(final SignerWindow window, final SignerWindow.EnrollmentReview review, final char[] password) {
+    SigningTask(final SignerWindow window, final SignerWindow.Review review, final char[] password, final String cpf) {
         this.window = window;
         this.review = review;
         this.password = password;
+        this.cpf = cpf;
     }
 
     @Override
-    protected EnrollmentSession.Result doInBackground() {
+    protected SigningSession.Result doInBackground() {
         var key = review.key();
         try {
             if (key == null) {
                 key = (window.settings.keySource == Settings.KeySource.PKCS12)
-                        ? SigningKeys.pkcs12(Path.of(window.settings.pkcs12Path), password, null)
-                        : SigningKeys.pkcs11(Path.of(window.settings.pkcs11Config), password, null);
+                        ? SigningKeys.pkcs12(Path.of(window.settings.pkcs12Path), password, cpf)
+                        : SigningKeys.pkcs11(Path.of(window.settings.pkcs11Config), password, cpf);
             }
         } finally {
             if (password != null) {
                 Arrays.fill(password, '\0');
             }
         }
-        return review.session().sign(key, window.settings.policy, true,
-                new EnrollmentProgress(this));
+        return window.session.sign(key, window.settings.policy, true,
+                new SigningProgress(this));
     }
 
     @Override
@@ -48,39 +50,38 @@ class SignerWindowClosure8 extends SwingWorker<EnrollmentSession.Result, String>
 
     @Override
     protected void done() {
+        window.finished = true;
         try {
             var result = get();
-            window.finished = true;
             var ocsp = result.ocsp();
-            AppLog.info("Termo enviado: revogação " + result.term().revocation()
-                    + ", OCSP " + ocsp.status()
+            AppLog.info("Enviado: " + result.signedCount() + " de " + result.outcomes().size()
+                    + " assinada(s), OCSP " + ocsp.status()
                     + (ocsp.detail() == null ? "" : " (" + ocsp.detail() + ")"));
             for (var d : result.deliveries()) {
                 AppLog.info("Lista de revogação: " + d.status() + " " + d.issuer()
                         + (d.detail() == null ? "" : " (" + d.detail() + ")"));
             }
-            window.showEnrollmentResult(result);
+            window.showResult(result);
         } catch (ExecutionException e) {
-            AppLog.error("Assinatura do termo", e.getCause());
-            JOptionPane.showMessageDialog(window, SignerWindow.messageOf(e.getCause()),
-                    "Assinador Zenclave", JOptionPane.ERROR_MESSAGE);
-            window.showEnrollmentReview(review);
+            AppLog.error("Assinatura", e.getCause());
+            window.showError(SignerWindow.messageOf(e.getCause()));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }
 
-    static class EnrollmentProgress implements EnrollmentSession.Progress {
+    static class SigningProgress implements SigningSession.Progress {
 
-        final SignerWindowClosure8 task;
+        final SigningTask task;
 
-        EnrollmentProgress(final SignerWindowClosure8 task) {
+        SigningProgress(final SigningTask task) {
             this.task = task;
         }
 
         @Override
-        public void signing() {
-            task.publish("Assinando o termo… o token pode pedir o PIN.");
+        public void signing(int index, int total, long statementId) {
+            task.publish(total == 1 ? "Assinando… o token pode pedir o PIN."
+                    : "Assinando a declaração " + (index + 1) + " de " + total + "… o token pode pedir o PIN.");
         }
 
         @Override

@@ -1,46 +1,44 @@
 package io.github.zalsarel.zenclave.signer.app;
 
+import io.github.zalsarel.zenclave.signer.EnrollmentSession;
 import io.github.zalsarel.zenclave.signer.SigningKeys;
-import io.github.zalsarel.zenclave.signer.SigningSession;
 
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
-class SignerWindowClosure5 extends SwingWorker<SigningSession.Result, String> {
+class EnrollmentSigningTask extends SwingWorker<EnrollmentSession.Result, String> {
 
-    final SignerWindow.Review review;
+    final SignerWindow.EnrollmentReview review;
     final char[] password;
-    final String cpf;
-
     final SignerWindow window;
 
-    SignerWindowClosure5(final SignerWindow window, final SignerWindow.Review review, final char[] password, final String cpf) {
+    EnrollmentSigningTask(final SignerWindow window, final SignerWindow.EnrollmentReview review, final char[] password) {
         this.window = window;
         this.review = review;
         this.password = password;
-        this.cpf = cpf;
     }
 
     @Override
-    protected SigningSession.Result doInBackground() {
+    protected EnrollmentSession.Result doInBackground() {
         var key = review.key();
         try {
             if (key == null) {
                 key = (window.settings.keySource == Settings.KeySource.PKCS12)
-                        ? SigningKeys.pkcs12(Path.of(window.settings.pkcs12Path), password, cpf)
-                        : SigningKeys.pkcs11(Path.of(window.settings.pkcs11Config), password, cpf);
+                        ? SigningKeys.pkcs12(Path.of(window.settings.pkcs12Path), password, null)
+                        : SigningKeys.pkcs11(Path.of(window.settings.pkcs11Config), password, null);
             }
         } finally {
             if (password != null) {
                 Arrays.fill(password, '\0');
             }
         }
-        return window.session.sign(key, window.settings.policy, true,
-                new SigningProgress(this));
+        return review.session().sign(key, window.settings.policy, true,
+                new EnrollmentProgress(this));
     }
 
     @Override
@@ -50,38 +48,39 @@ class SignerWindowClosure5 extends SwingWorker<SigningSession.Result, String> {
 
     @Override
     protected void done() {
-        window.finished = true;
         try {
             var result = get();
+            window.finished = true;
             var ocsp = result.ocsp();
-            AppLog.info("Enviado: " + result.signedCount() + " de " + result.outcomes().size()
-                    + " assinada(s), OCSP " + ocsp.status()
+            AppLog.info("Termo enviado: revogação " + result.term().revocation()
+                    + ", OCSP " + ocsp.status()
                     + (ocsp.detail() == null ? "" : " (" + ocsp.detail() + ")"));
             for (var d : result.deliveries()) {
                 AppLog.info("Lista de revogação: " + d.status() + " " + d.issuer()
                         + (d.detail() == null ? "" : " (" + d.detail() + ")"));
             }
-            window.showResult(result);
+            window.showEnrollmentResult(result);
         } catch (ExecutionException e) {
-            AppLog.error("Assinatura", e.getCause());
-            window.showError(SignerWindow.messageOf(e.getCause()));
+            AppLog.error("Assinatura do termo", e.getCause());
+            JOptionPane.showMessageDialog(window, SignerWindow.messageOf(e.getCause()),
+                    "Assinador Zenclave", JOptionPane.ERROR_MESSAGE);
+            window.showEnrollmentReview(review);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }
 
-    static class SigningProgress implements SigningSession.Progress {
+    static class EnrollmentProgress implements EnrollmentSession.Progress {
 
-        final SignerWindowClosure5 task;
+        final EnrollmentSigningTask task;
 
-        SigningProgress(final SignerWindowClosure5 task) {
+        EnrollmentProgress(final EnrollmentSigningTask task) {
             this.task = task;
         }
 
         @Override
-        public void signing(int index, int total, long statementId) {
-            task.publish(total == 1 ? "Assinando… o token pode pedir o PIN."
-                    : "Assinando a declaração " + (index + 1) + " de " + total + "… o token pode pedir o PIN.");
+        public void signing() {
+            task.publish("Assinando o termo… o token pode pedir o PIN.");
         }
 
         @Override
