@@ -101,8 +101,7 @@ public final class Calls implements AutoCloseable {
                 agent.fetchSubnetByCanister(canisterId, canisterId);
             }
             QueryBuilder query = QueryBuilder.create(agent, canisterId, method).arg(arg);
-            CompletableFuture<byte[]> reply = verified ? query.callWithVerification() : query.call();
-            return reply;
+            return verified ? query.callWithVerification() : query.call();
         });
     }
 

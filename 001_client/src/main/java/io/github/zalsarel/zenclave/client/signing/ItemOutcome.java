@@ -27,7 +27,7 @@ public final class ItemOutcome {
 
   /** Um item assinado. */
   public static ItemOutcome signed(long statementId, long signatureId, boolean attested) {
-    return new ItemOutcome(statementId, signatureId, attested, Collections.<ValidationError>emptyList());
+    return new ItemOutcome(statementId, signatureId, attested, Collections.emptyList());
   }
 
   /** Um item rejeitado, com os seus erros. */

@@ -4,16 +4,20 @@ import io.github.zalsarel.zenclave.client.ZenclaveValidationException;
 import io.github.zalsarel.zenclave.client.internal.Calls;
 import io.github.zalsarel.zenclave.client.internal.Candid;
 
+import java.math.BigInteger;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.ic4j.agent.identity.Identity;
+import org.ic4j.candid.parser.IDLType;
 
 /**
  * Cliente dos pedidos de assinatura no canister, pelo lado do assinatário.
@@ -53,7 +57,7 @@ public final class SigningRequestClient implements AutoCloseable {
    * é opcional.
    */
   static Object[] claimArgs(long requestId, String ticket, String signerVersion) {
-    java.util.Objects.requireNonNull(ticket, "ticket");
+    Objects.requireNonNull(ticket, "ticket");
     return new Object[] {
         natArg(requestId),
         ticket,
@@ -65,7 +69,7 @@ public final class SigningRequestClient implements AutoCloseable {
    * Busca os documentos de um pedido, em uma página ou mais.
    */
   public List<SigningDocument> documents(long requestId) {
-    List<SigningDocument> all = new ArrayList<SigningDocument>();
+    List<SigningDocument> all = new ArrayList<>();
     long from = 0;
     while (true) {
       Object page = Calls.unwrapResult(
@@ -95,16 +99,16 @@ public final class SigningRequestClient implements AutoCloseable {
    * Monta os argumentos do submit.
    */
   static Object[] submitArgs(long requestId, List<SubmittedItem> items, String ocspBase64) {
-    java.util.Objects.requireNonNull(items, "items");
-    List<Candid.Arg> encoded = new ArrayList<Candid.Arg>(items.size());
+    Objects.requireNonNull(items, "items");
+    List<Candid.Arg> encoded = new ArrayList<>(items.size());
     for (int i = 0; i < items.size(); i++) {
-      SubmittedItem item = java.util.Objects.requireNonNull(items.get(i), "items[" + i + "]");
-      Map<String, Candid.Arg> fields = new java.util.LinkedHashMap<String, Candid.Arg>();
+      SubmittedItem item = Objects.requireNonNull(items.get(i), "items[" + i + "]");
+      Map<String, Candid.Arg> fields = new LinkedHashMap<>();
       fields.put("statementId", Candid.natArg(natArg(item.statementId())));
       fields.put("cms", Candid.textArg(item.cmsBase64()));
       encoded.add(Candid.record(fields));
     }
-    Map<String, Candid.Arg> submission = new java.util.LinkedHashMap<String, Candid.Arg>();
+    Map<String, Candid.Arg> submission = new LinkedHashMap<>();
     submission.put("items", Candid.vecOf(encoded, ITEM_TYPE));
     submission.put("ocsp",
         Candid.opt(ocspBase64 == null ? null : Candid.textArg(ocspBase64), Candid.textType()));
@@ -122,7 +126,7 @@ public final class SigningRequestClient implements AutoCloseable {
   public Map<String, String> translations(Language language) {
     Objects.requireNonNull(language, "language");
     Object reply = calls.query("getTranslationsFor", true, Candid.variantUnit(language.candidCase()));
-    Map<String, String> out = new java.util.LinkedHashMap<String, String>();
+    Map<String, String> out = new LinkedHashMap<>();
     for (Object pair : Candid.vec(reply)) {
       out.put((String) Candid.tupleItem(pair, 0), (String) Candid.tupleItem(pair, 1));
     }
@@ -136,21 +140,21 @@ public final class SigningRequestClient implements AutoCloseable {
 
   // --- construção de argumentos ----------------------------------------------
 
-  private static java.math.BigInteger natArg(long value) {
+  private static BigInteger natArg(long value) {
     if (value < 0) {
-      throw new IllegalArgumentException("N\u00famero negativo: " + value);
+      throw new IllegalArgumentException("Número negativo: " + value);
     }
-    return java.math.BigInteger.valueOf(value);
+    return BigInteger.valueOf(value);
   }
 
-  // --- per-field decode (ClaimedRequest, DocumentPage, Outcome) --------------
+  // --- leitura das respostas (pedido, página de documentos, desfechos) ---------
 
   static ClaimedRequest toClaimed(Object r) {
-    Language language = (Language) Candid.variantName(Candid.field(r, "language"), "en", "ptbr")
+    Language language = Candid.variantName(Candid.field(r, "language"), "en", "ptbr")
         .map(name -> name.equals("en") ? Language.EN : Language.PTBR)
         .orElseThrow(() -> new IllegalStateException("Idioma desconhecido no pedido."));
     List<String> policies = Candid.vec(Candid.field(r, "signaturePolicies")).stream()
-        .map(p -> (String) p).collect(java.util.stream.Collectors.toList());
+        .map(p -> (String) p).collect(Collectors.toList());
     return new ClaimedRequest(
         Candid.nat(r, "id"),
         Candid.text(r, "organizationName"),
@@ -168,12 +172,12 @@ public final class SigningRequestClient implements AutoCloseable {
 
   static List<SigningDocument> toDocuments(Object page) {
     return Candid.vec(Candid.field(page, "items")).stream()
-        .map(SigningRequestClient::toDocument).collect(java.util.stream.Collectors.toList());
+        .map(SigningRequestClient::toDocument).collect(Collectors.toList());
   }
 
   static Optional<Long> nextOf(Object page) {
     return ((Optional<?>) Candid.field(page, "next"))
-        .map(n -> ((java.math.BigInteger) n).longValueExact());
+        .map(n -> ((BigInteger) n).longValueExact());
   }
 
   private static SigningDocument toDocument(Object item) {
@@ -186,10 +190,10 @@ public final class SigningRequestClient implements AutoCloseable {
     if (fields.isPresent()) {
       return SigningDocument.rendered(statementId, document, sha256,
           Candid.vec(fields.get()).stream()
-              .map(SigningRequestClient::toField).collect(java.util.stream.Collectors.toList()));
+              .map(SigningRequestClient::toField).collect(Collectors.toList()));
     }
     String reason = (String) Candid.variantCase(rendering, "unavailable")
-        .orElseThrow(() -> new IllegalStateException("Renderiza\u00e7\u00e3o desconhecida no item " + statementId + "."));
+        .orElseThrow(() -> new IllegalStateException("Renderização desconhecida no item " + statementId + "."));
     return SigningDocument.unavailable(statementId, document, sha256, reason);
   }
 
@@ -200,17 +204,17 @@ public final class SigningRequestClient implements AutoCloseable {
         Candid.text(f, "description"),
         Candid.bool(f, "required"),
         Candid.text(f, "format"),
-        (String) Candid.optText(f, "value").orElse(null),
-        (String) Candid.optText(f, "display").orElse(null));
+        Candid.optText(f, "value").orElse(null),
+        Candid.optText(f, "display").orElse(null));
   }
 
   static List<ItemOutcome> toOutcomes(List<SubmittedItem> items, Object reply) {
     List<Object> outcomes = Candid.vec(reply);
     if (outcomes.size() != items.size()) {
       throw new IllegalStateException("Desfechos (" + outcomes.size()
-          + ") n\u00e3o batem com os itens enviados (" + items.size() + ").");
+          + ") não batem com os itens enviados (" + items.size() + ").");
     }
-    List<ItemOutcome> out = new ArrayList<ItemOutcome>(outcomes.size());
+    List<ItemOutcome> out = new ArrayList<>(outcomes.size());
     for (int i = 0; i < outcomes.size(); i++) {
       long statementId = items.get(i).statementId();
       Object variant = outcomes.get(i);
@@ -226,17 +230,17 @@ public final class SigningRequestClient implements AutoCloseable {
         out.add(ItemOutcome.rejected(statementId,
             Candid.vec(rejected).stream()
                 .map(e -> ZenclaveValidationException.ValidationError.parse((String) e))
-                .collect(java.util.stream.Collectors.toList())));
+                .collect(Collectors.toList())));
       }
     }
     return Collections.unmodifiableList(out);
   }
 
   /** Tipo Candid de um item do submit: o id do enunciado e o envelope CMS. */
-  private static final org.ic4j.candid.parser.IDLType ITEM_TYPE = Candid.recordType(recordFields());
+  private static final IDLType ITEM_TYPE = Candid.recordType(recordFields());
 
-  private static Map<String, org.ic4j.candid.parser.IDLType> recordFields() {
-    Map<String, org.ic4j.candid.parser.IDLType> item = new java.util.LinkedHashMap<String, org.ic4j.candid.parser.IDLType>();
+  private static Map<String, IDLType> recordFields() {
+    Map<String, IDLType> item = new LinkedHashMap<>();
     item.put("statementId", Candid.natType());
     item.put("cms", Candid.textType());
     return item;
@@ -310,8 +314,8 @@ public final class SigningRequestClient implements AutoCloseable {
 
     /** Constrói o cliente. */
     public SigningRequestClient build() {
-      Objects.requireNonNull(canisterId, "canisterId \u00e9 obrigat\u00f3rio");
-      Objects.requireNonNull(identity, "identity \u00e9 obrigat\u00f3ria");
+      Objects.requireNonNull(canisterId, "canisterId é obrigatório");
+      Objects.requireNonNull(identity, "identity é obrigatória");
       return new SigningRequestClient(this);
     }
   }
