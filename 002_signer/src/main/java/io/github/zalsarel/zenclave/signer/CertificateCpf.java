@@ -34,10 +34,10 @@ public final class CertificateCpf {
       if (!Integer.valueOf(0).equals(name.get(0)) || !(name.get(1) instanceof byte[] der)) continue;
       try {
         // O JDK entrega o GeneralName inteiro: [0] IMPLICIT OtherName.
-        var name0 = ASN1Primitive.fromByteArray(der);
-        var seq = name0 instanceof ASN1TaggedObject t
+        var decoded = ASN1Primitive.fromByteArray(der);
+        var seq = decoded instanceof ASN1TaggedObject t
             ? ASN1Sequence.getInstance(t, false)
-            : ASN1Sequence.getInstance(name0);
+            : ASN1Sequence.getInstance(decoded);
         if (!OID_PF.equals(seq.getObjectAt(0).toString())) continue;
         // Oito dígitos da data de nascimento, depois o CPF.
         String value = text(ASN1TaggedObject.getInstance(seq.getObjectAt(1)).getExplicitBaseObject());

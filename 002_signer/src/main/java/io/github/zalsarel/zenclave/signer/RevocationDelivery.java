@@ -1,6 +1,7 @@
 package io.github.zalsarel.zenclave.signer;
 
 import io.github.zalsarel.zenclave.client.revocation.MissingList;
+import io.github.zalsarel.zenclave.client.revocation.RevocationClient;
 import io.github.zalsarel.zenclave.client.revocation.RevocationRefusedException;
 import io.github.zalsarel.zenclave.client.revocation.RevocationSubject;
 
@@ -191,10 +192,10 @@ public final class RevocationDelivery {
           throw new IOException("HTTP " + response.statusCode());
         }
         // Lê um byte além do limite para saber se a lista passou dele, sem segunda leitura.
-        var bytes = body.readNBytes(8_000_001);
-        if (bytes.length > 8_000_000) {
+        var bytes = body.readNBytes(RevocationClient.MAX_LIST_BYTES + 1);
+        if (bytes.length > RevocationClient.MAX_LIST_BYTES) {
           throw new IOException(
-              "lista maior que %d bytes".formatted(8_000_000));
+              "lista maior que %d bytes".formatted(RevocationClient.MAX_LIST_BYTES));
         }
         if (bytes.length == 0) {
           throw new IOException("lista vazia");

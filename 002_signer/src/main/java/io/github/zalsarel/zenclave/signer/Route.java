@@ -39,7 +39,7 @@ record Route(String environment, Integer localPort, String revocationCanister) {
     if (localPort != null) {
       r.local(localPort);
     } else {
-      r.host("https://icp-api.io");
+      r.host(Environments.MAINNET_HOST);
     }
     if (connection.proxy() != null) {
       r.proxy(connection.proxy());

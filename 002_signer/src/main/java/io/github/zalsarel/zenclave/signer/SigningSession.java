@@ -135,7 +135,7 @@ public final class SigningSession implements AutoCloseable {
 		if (route.localPort() != null) {
 			builder.local(route.localPort());
 		} else {
-			builder.host("https://icp-api.io");
+			builder.host(Environments.MAINNET_HOST);
 		}
 		if (connection.proxy() != null) {
 			builder.proxy(connection.proxy());
