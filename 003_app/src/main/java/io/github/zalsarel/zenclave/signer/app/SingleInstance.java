@@ -20,7 +20,7 @@ import java.util.function.Consumer;
 /**
  * Garante uma única instância do app por diretório, por meio de um arquivo de
  * trava, e mantém uma caixa de entrada em disco por onde uma nova instância
- * entrega um como-assinar à já aberta. A instância dona da trava vigia a caixa
+ * entrega um endereço à já aberta. A instância dona da trava vigia a caixa
  * com o WatchService do sistema operacional e consome o que encontra.
  */
 final class SingleInstance implements AutoCloseable {
@@ -63,7 +63,7 @@ final class SingleInstance implements AutoCloseable {
     }
 
     /**
-     * Entrega a linha de um como-assinar na caixa do app já aberto, por escrita
+     * Entrega a linha de um endereço na caixa do app já aberto, por escrita
      * atômica para que o vigia nunca leia um arquivo pela metade.
      */
     static void deliver(Path dir, String url) throws IOException {
@@ -76,7 +76,7 @@ final class SingleInstance implements AutoCloseable {
     }
 
     /**
-     * Vigia a caixa e entrega cada como-assinar ao consumidor pela ordem de
+     * Vigia a caixa e entrega cada endereço ao consumidor pela ordem de
      * chegada. O consumidor deve ser tolerante a falha; exceções abortam a
      * vigília.
      */
