@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** K2-K8: o {@link ZenclaveClient} contra o Zenclave local, com uma identidade PEM registrada. */
+/** O {@link ZenclaveClient} contra o Zenclave local, com uma identidade PEM registrada. */
 class ZenclaveClientTest {
 
   static final String CONTEXT = "contratos";
@@ -75,7 +75,7 @@ class ZenclaveClientTest {
   }
 
   @Test
-  void k2_accessListsTheRegisteredContextAndNothingForOthers() {
+  void accessListsTheRegisteredContextAndNothingForOthers() {
     List<ExternalSystemAccess> access = client.getMyAccess();
     assertEquals(1, access.size());
     ExternalSystemAccess a = access.get(0);
@@ -91,7 +91,7 @@ class ZenclaveClientTest {
   }
 
   @Test
-  void k3_submitsAloneAndInBatchWithCreatedExistingRejected() throws Exception {
+  void submitsAloneAndInBatchWithCreatedExistingRejected() throws Exception {
     String payload = payload();
     Statement s = client.submitStatement(CONTEXT, 1, payload);
     assertEquals(StatementStatus.PENDING, s.status());
@@ -121,7 +121,7 @@ class ZenclaveClientTest {
   }
 
   @Test
-  void k4_cancelsAndReadsBack() {
+  void cancelsAndReadsBack() {
     Statement s = submit();
     Statement canceled = client.cancelStatement(s.id());
     assertEquals(StatementStatus.CANCELED, canceled.status());
@@ -139,7 +139,7 @@ class ZenclaveClientTest {
   }
 
   @Test
-  void k5_verifiesByCanonicalHashWithHistory() {
+  void verifiesByCanonicalHashWithHistory() {
     Statement old = submit();
     client.cancelStatement(old.id());
     Statement current = client.submitStatement(CONTEXT, 1, old.payload());
@@ -154,7 +154,7 @@ class ZenclaveClientTest {
   }
 
   @Test
-  void k6_pagesChangesWithTheCursor() {
+  void pagesChangesWithTheCursor() {
     Instant since = Instant.now();
     Statement pending = submit();
     List<Long> canceled = List.of(submit().id(), submit().id(), submit().id());
@@ -177,7 +177,7 @@ class ZenclaveClientTest {
   }
 
   @Test
-  void k7_statusByIdsAndByHashes() {
+  void statusByIdsAndByHashes() {
     Statement s = submit();
     List<Optional<StatementSummary>> byIds =
         client.getStatementsStatusByIds(CONTEXT, List.of(s.id(), 999_999L));
@@ -192,7 +192,7 @@ class ZenclaveClientTest {
   }
 
   @Test
-  void k8_theThreeReadModes() {
+  void theThreeReadModes() {
     Statement s = submit();
     for (ReadMode mode : ReadMode.values()) {
       try (ZenclaveClient c = client("system.pem", mode)) {
@@ -206,7 +206,7 @@ class ZenclaveClientTest {
   }
 
   @Test
-  void k8_errorPaths() {
+  void errorPaths() {
     ExternalSystemKeys.generate(dir.resolve("stranger.pem"));
     try (ZenclaveClient stranger = client("stranger.pem", ReadMode.QUERY)) {
       var denied =
